@@ -7,12 +7,16 @@ import android.widget.Toast
 /**
  * Runs the block on a daemon thread, so it never keeps the process alive.
  */
-private fun Activity.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_SHORT).show()
-private fun Activity.bg(block: () -> Unit) = Thread(block).apply { isDaemon = true }.start()
+fun Activity.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_SHORT).show()
+@JvmName("toastOf") fun toast(a: Activity, t: String) = a.toast(t)
+fun Activity.bg(block: () -> Unit) = Thread(block).apply { isDaemon = true }.start()
+@JvmName("bgOf") fun bg(a: Activity, block: () -> Unit) = a.bg(block)
+
+@JvmName("policyTextOf") fun policyText(a: Activity, p: Palette, prefix: String, suffix: String = "") = a.policyText(p, prefix, suffix)
 
 /** 一段带「用户协议 / 隐私政策」可点选的说明文（点开进站内 WebView）。 */
-private fun Activity.policyText(p: Palette, prefix: String, suffix: String = "") = android.text.SpannableString(
-    "$prefix用户协议和隐私政策$suffix"
+fun Activity.policyText(p: Palette, prefix: String, suffix: String = "") = android.text.SpannableString(
+    "${prefix}用户协议和隐私政策$suffix"
 ).apply {
     // Each word occurs once in the fixed text, so indexOf finds it. The span covers just that word
     // and opens its page with the word as title.

@@ -17,7 +17,7 @@ object Api {
     /**
      * Trimming a trailing slash keeps BASE + "/path" from doubling the slash.
      */
-    val BASE = "https://backend.example".trimEnd('/')
+    val BASE get() = System.getProperty("api.base", "https://backend.example").trimEnd('/')
 
     private fun open(path: String, method: String, readTimeoutMs: Int): HttpURLConnection =
         (URL(BASE + path).openConnection() as HttpURLConnection).apply {

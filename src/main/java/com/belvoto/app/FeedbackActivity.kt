@@ -55,11 +55,11 @@ class FeedbackActivity : Activity() {
             }
             renderSeg(); root.addView(segSlot)
 
-            val contentF = Ui.field(this@FeedbackActivity, p, "内容（10～500 字）", "哪里不好用、哪里解释错了，越具体越好", max = 500, multi = true)
-            root.addView(contentF.first, Ui.lp(this@FeedbackActivity, mt = 16))
+            val contentF = Ui.field(this@FeedbackActivity, p, "内容（10～500 字）", "哪里不好用、哪里解释错了，越具体越好", maxLen = 500, multiLine = true)
+            root.addView(contentF.first, Ui.lp(this@FeedbackActivity, top = 16))
 
-            val contactF = Ui.field(this@FeedbackActivity, p, "联系方式（选填）", "微信、邮箱或手机号，方便我们回复", max = 60)
-            root.addView(contactF.first, Ui.lp(this@FeedbackActivity, mt = 16))
+            val contactF = Ui.field(this@FeedbackActivity, p, "联系方式（选填）", "微信、邮箱或手机号，方便我们回复", maxLen = 60)
+            root.addView(contactF.first, Ui.lp(this@FeedbackActivity, top = 16))
 
             if (session.isNotBlank()) {
                 root.addView(LinearLayout(this@FeedbackActivity).apply {
@@ -100,7 +100,7 @@ class FeedbackActivity : Activity() {
                         }
                         .onFailure { e -> runOnUiThread { toast((e as? Api.Error)?.message ?: "提交失败，请检查网络") } }
                 }
-            }, Ui.lp(this@FeedbackActivity, mt = 24, h = dp(52)))
+            }, Ui.lp(this@FeedbackActivity, top = 24, h = dp(52)))
         })
     }
 

@@ -245,14 +245,14 @@ class OverlayService : Service() {
                     downX = e.rawX; downY = e.rawY
                     winX = dockedX(); winY = lp.y
                     downAt = SystemClock.uptimeMillis(); moved = false
-                    b.isHeld = true
+                    b.held = true
                 }
 
                 MotionEvent.ACTION_MOVE -> {
                     // Movement has to exceed 6dp before a touch counts as a drag. Smaller jitter
                     // still counts as a tap.
                     if (!moved && (abs(e.rawX - downX) > dp(6) || abs(e.rawY - downY) > dp(6))) {
-                        moved = true; b.isHeld = false
+                        moved = true; b.held = false
                         bubbleMover?.cancel()
                     }
                     if (moved) {
@@ -264,7 +264,7 @@ class OverlayService : Service() {
 
                 // CANCEL ends a drag like UP does, but it never fires a tap or a long press.
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    b.isHeld = false
+                    b.held = false
                     if (moved) {
                         // snap to the nearest edge
                         bubbleSide = if (lp.x + bubbleWin / 2 < screenW() / 2) "left" else "right"
@@ -551,7 +551,7 @@ class OverlayService : Service() {
                 source = "上一级回答",
                 parentPath = (parent.ctx.parentPath.ifBlank { parent.ctx.selection.take(16) })
                         + " › " + text.take(16),
-                parentCore = parent.plan?.optString("core_question").orEmpty()
+                parentQuestion = parent.plan?.optString("core_question").orEmpty()
             )
         }
         val session = Session(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), ctx)

@@ -29,6 +29,8 @@ import kotlin.math.max
 // === Theme & markdown ===
 fun Context.dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 fun Context.dpf(v: Float) = v * resources.displayMetrics.density
+@JvmName("dpOf") fun dp(ctx: Context, v: Int) = ctx.dp(v)
+@JvmName("dpfOf") fun dpf(ctx: Context, v: Float) = ctx.dpf(v)
 fun TextView.lineHeightEm(em: Float) {
     val fm = paint.fontMetricsInt                                  // paint 的 fontMetricsInt：ascent 为负
     val font = fm.descent - fm.ascent
@@ -40,6 +42,7 @@ fun TextView.lineHeightEm(em: Float) {
 }
 fun TextView.tracking(em: Float) { letterSpacing = em }      // View.setLetterSpacing（API21+）
 fun TextView.sp(v: Float) { setTextSize(TypedValue.COMPLEX_UNIT_SP, v) }
+@JvmName("spOf") fun sp(tv: TextView, v: Float) = tv.sp(v)
 
 fun rounded(color: Int, rPx: Float, strokePx: Int = 0, strokeColor: Int = 0) =
         GradientDrawable().apply { cornerRadius = rPx; setColor(color); if (strokePx > 0) setStroke(strokePx, strokeColor) }
