@@ -1,0 +1,274 @@
+package com.belvoto.app
+
+import android.graphics.PixelFormat
+import android.view.ActionMode
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+
+/**
+ * 阅读 App 上方的解释卡片（悬浮窗）：实时渲染 Session，追问、评价、重试、重新探索、
+ * 补充一页、深挖、收藏、书名；以及「读这一页」挑难点。
+ */
+class CardWindow(private val svc: OverlayService) {
+    private var win: LinearLayout? = null
+    private lateinit var lp: WindowManager.LayoutParams
+    private lateinit var p: Palette
+    private lateinit var body: LinearLayout
+    private var session: Session? = null
+    private val onChange: () -> Unit = { render() }
+    private var deepThink = false
+
+    var isMinimized = false
+        private set
+
+    /** 截屏时整体隐身，截完再显示。 */
+    var hidden = false
+        set(v) { field = v; win?.visibility = if (v) View.INVISIBLE else View.VISIBLE }
+
+    /** Builds the overlay window with its title row; [tools] adds the fixed parts under the body. */
+    private fun open(title: String, tools: (LinearLayout) -> Unit) {
+        removeWindow()
+        p = Palette(svc)
+        val c = svc
+        val col = LinearLayout(c).apply {
+            orientation = LinearLayout.VERTICAL
+            background = panel(c, p, p.card)
+            setPadding(c.dp(18), c.dp(6), c.dp(18), c.dp(12))
+        }
+        col.addView(LinearLayout(c).apply {
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+            addView(TextView(c).apply { text = title; sp(15f); typeface = Fonts.serif(600); setTextColor(p.text) },
+                LinearLayout.LayoutParams(0, -2, 1f))
+            addView(ChevronView(c, p, ChevronView.Dir.DOWN).apply {
+                contentDescription = "收起"; setOnClickListener { minimize() }; pressFeedback(p)
+            }, LinearLayout.LayoutParams(c.dp(44), c.dp(44)))
+            addView(Ui.text(c, p, "关闭") { close() })
+        })
+        body = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
+        col.addView(ScrollView(c).apply { addView(body); isVerticalScrollBarEnabled = !p.eink },
+            LinearLayout.LayoutParams(-1, 0, 1f))
+        tools(col)
+        lp = WindowManager.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, svc.resources.displayMetrics.heightPixels * 3 / 5,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT
+        )
+        lp.gravity = Gravity.BOTTOM
+        isMinimized = false
+        col.visibility = if (hidden) View.INVISIBLE else View.VISIBLE
+        svc.wm.addView(col, lp)
+        win = col
+    }
+
+    private fun removeWindow() {
+        win?.let { runCatching { svc.wm.removeView(it) } }
+        win = null
+    }
+
+    // ---- 解释卡片 ----
+
+    fun show(s: Session) {
+        session?.unlisten(onChange)
+        session = s
+        s.listen(onChange)
+        open("Digwhy") { col ->
+            val book = Ui.field(svc, p, "这个 App 里在读的书", "书名", action = "保存") {}
+            book.second.setText(s.ctx.book)
+            book.third?.setOnClickListener { saveBook(s, book.second.text.toString().trim()) }
+            val hint = Ui.field(svc, p, "解释得不对？写一句提示", "比如：这里说的是经济学概念", action = "重新探索") {}
+            hint.third?.setOnClickListener {
+                val h = hint.second.text.toString().trim()
+                if (h.isEmpty()) svc.toast("先写一句提示") else svc.reexplore(s, h)
+            }
+            val ask = Ui.field(svc, p, "追问", "还想问什么", action = "发送") {}
+            ask.third?.setOnClickListener {
+                Pipeline.of(s).ask(ask.second.text.toString().trim(), deepThink)
+                ask.second.setText("")
+            }
+            val deep = CheckMark(svc, p).apply { checked = deepThink }
+            val deepRow = LinearLayout(svc).apply {
+                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+                minimumHeight = svc.dp(44)
+                addView(deep, LinearLayout.LayoutParams(svc.dp(18), svc.dp(18)))
+                addView(Ui.body(svc, p, "深想（追问多想一会儿，额外消耗积分）", 13f).apply { setPadding(svc.dp(10), 0, 0, 0) })
+                setOnClickListener { deepThink = !deepThink; deep.checked = deepThink }
+            }
+            col.addView(ask.first, Ui.lp(svc, top = 8))
+            col.addView(deepRow)
+            col.addView(hint.first, Ui.lp(svc, top = 4))
+            col.addView(book.first, Ui.lp(svc, top = 8))
+            // Only a reader app has a book to remember.
+            if (s.ctx.pkg == null) book.first.visibility = View.GONE
+        }
+        render()
+    }
+
+    private fun saveBook(s: Session, title: String) {
+        val pkg = s.ctx.pkg ?: return
+        App.settings.setBookTitle(pkg, title)
+        s.ctx.book = title
+        svc.toast("已记住书名")
+        render()
+    }
+
+    private fun text(t: String, size: Float = App.settings.fontSp.toFloat(), color: Int = p.text) = TextView(svc).apply {
+        text = t; sp(size); setTextColor(color); lineHeightEm(1.6f)
+    }
+
+    /** 答案：markdown 渲染，可选中文字「深挖」成子探索。 */
+    private fun answer(s: Session, md: String) = TextView(svc).apply {
+        sp(App.settings.fontSp.toFloat()); setTextColor(p.text); lineHeightEm(1.75f)
+        markdown(svc, p).render(this, md)
+        onSelect("深挖") { dig(s, it) }
+    }
+
+    /** 可选中文字，选区菜单多一项 [label]，点了把选中的文字交给 [cb]。 */
+    private fun TextView.onSelect(label: String, cb: (String) -> Unit) {
+        setTextIsSelectable(true)
+        customSelectionActionModeCallback = object : ActionMode.Callback {
+            override fun onCreateActionMode(m: ActionMode, menu: Menu): Boolean { menu.add(0, PICK, 0, label); return true }
+            override fun onPrepareActionMode(m: ActionMode, menu: Menu) = false
+            override fun onActionItemClicked(m: ActionMode, item: MenuItem): Boolean {
+                if (item.itemId != PICK) return false
+                cb(text.subSequence(selectionStart, selectionEnd).toString())
+                m.finish(); return true
+            }
+            override fun onDestroyActionMode(m: ActionMode) {}
+        }
+    }
+
+    /** 把答案里选中的一段当子探索。 */
+    fun dig(s: Session, picked: String) {
+        if (picked.isNotBlank()) svc.explore(picked, s.ctx.pkg, force = true, parent = s)
+    }
+
+    private fun error(s: Session, msg: String, stage: Pipeline.Stage) {
+        body.addView(text(msg, 14f, p.sub))
+        body.addView(retryButton(svc, p, Pipeline.of(s).canRetry(stage)) { svc.retry(s, stage) })
+    }
+
+    private fun render() {
+        val s = session ?: return
+        if (win == null) return
+        val c = svc
+        body.removeAllViews()
+        val ctx = s.ctx
+        if (ctx.parentPath.isNotBlank()) body.addView(text(ctx.parentPath, 12f, p.sub))
+        body.addView(text("「${ctx.selection.take(200)}」", App.settings.fontSp + 1f).apply { typeface = Fonts.serif(600) })
+        val where = listOf(ctx.appLabel, ctx.book.takeIf { it.isNotBlank() }?.let { "《$it》" }.orEmpty(),
+            if (s.ocrPending) "正在读取上下文…" else "上下文：${ctx.source}").filter { it.isNotBlank() }
+        body.addView(text(where.joinToString(" · "), 12f, p.sub))
+        s.plan?.optString("core_question")?.takeIf { it.isNotBlank() }?.let {
+            body.addView(sectionLabel(c, p, "核心问题"))
+            body.addView(text(it))
+        }
+
+        body.addView(sectionLabel(c, p, "速答"))
+        when {
+            s.quickError.isNotBlank() -> error(s, s.quickError, Pipeline.Stage.QUICK)
+            s.quick.isNotBlank() -> body.addView(answer(s, s.quick))
+            else -> body.addView(text("正在解释…", 14f, p.sub))
+        }
+
+        if (!s.deepSkipped) {
+            body.addView(sectionLabel(c, p, if (s.revised) "深度解析（已修订）" else "深度解析"))
+            when {
+                s.deepError.isNotBlank() -> error(s, s.deepError, Pipeline.Stage.DEEP)
+                s.deep.isNotBlank() -> body.addView(answer(s, s.deep))
+                !s.deepDone -> body.addView(text(s.deepProgress.ifBlank { "正在深入分析…" }, 14f, p.sub))
+            }
+        } else body.addView(text("这句比较浅，不需要深度解析", 13f, p.sub))
+
+        if (s.chat.isNotEmpty() || s.chatStreaming.isNotBlank()) body.addView(sectionLabel(c, p, "追问"))
+        for ((role, content) in s.chat) {
+            if (role == "user") body.addView(text("问：$content", App.settings.fontSp.toFloat(), p.sub))
+            else body.addView(answer(s, content))
+        }
+        if (s.chatStreaming.isNotBlank()) body.addView(answer(s, s.chatStreaming))
+        if (s.chatError.isNotBlank()) error(s, s.chatError, Pipeline.Stage.CHAT)
+
+        if (s.followups.isNotEmpty()) {
+            body.addView(sectionLabel(c, p, "接着问"))
+            body.addView(FlowLayout(c).apply {
+                s.followups.forEach { q -> addView(chip(c, p, q) { Pipeline.of(s).ask(q, deepThink) }) }
+            })
+        }
+
+        if (s.quickDone && s.quick.isNotBlank()) {
+            body.addView(FlowLayout(c).apply {
+                addView(chip(c, p, "有帮助", s.rated == "helpful") { rate(s, true) })
+                addView(chip(c, p, "没帮助", s.rated == "unhelpful") { rate(s, false) })
+                addView(chip(c, p, if (s.favorite) "已收藏" else "收藏", s.favorite) {
+                    s.favorite = !s.favorite; App.store.save(s); render()
+                })
+                addView(chip(c, p, "补充一页") { svc.supplement(s) })
+                addView(chip(c, p, "反馈") { FeedbackActivity.open(svc, s) })
+            }, Ui.lp(c, top = 12))
+            body.addView(aiNote(c, p))
+        }
+    }
+
+    private fun rate(s: Session, helpful: Boolean) =
+        Pipeline.of(s).rate(helpful, "") { msg -> svc.toast(msg) }
+
+    /** 收起：窗口移走（不挡阅读），视图留着，点浮标 restore() 原样放回。 */
+    fun minimize() {
+        if (isMinimized) return
+        win?.let { isMinimized = true; svc.wm.removeView(it) }
+    }
+
+    fun restore() {
+        if (!isMinimized) return
+        isMinimized = false
+        win?.let { svc.wm.addView(it, lp) }
+    }
+
+    /** 关卡片：移除窗口并释放流水线（未完成的步骤记为关闭，服务端停算退积分）。 */
+    fun close() {
+        session?.let { it.unlisten(onChange); Pipeline.release(it.id) }
+        session = null
+        isMinimized = false
+        removeWindow()
+    }
+
+    // ---- 读这一页：挑难点 ----
+
+    fun showPage(screen: String, pkg: String?, book: String, onPick: (String) -> Unit) {
+        session?.unlisten(onChange)
+        session = null
+        open("这一页的难点") {}
+        body.addView(text("正在找这一页的难点…", 14f, p.sub))
+        Thread {
+            val items = Pipeline.hardpoints(screen, KnownApps.label(pkg), book)
+            App.main.post { if (session == null && win != null) showPoints(screen, items, onPick) }
+        }.apply { isDaemon = true }.start()
+    }
+
+    private fun showPoints(screen: String, items: List<Pair<String, String>>?, onPick: (String) -> Unit) {
+        body.removeAllViews()
+        if (items.isNullOrEmpty()) {
+            // No hard points: show the page itself, and a passage the user selects is explored.
+            body.addView(text("选中想解释的一段，点「解释」", 13f, p.sub))
+            body.addView(text(screen).apply { onSelect("解释") { if (it.isNotBlank()) onPick(it) } })
+            return
+        }
+        items.forEachIndexed { i, (t, hint) ->
+            if (i > 0) body.addView(Ui.hairline(svc, p))
+            val tag = hint.takeIf { it.isNotBlank() }?.let { text(it, 12.5f, p.sub) }
+            body.addView(TermRow(svc, text(t).apply { typeface = Fonts.serif(600) }, tag, svc.dp(10)).apply {
+                setOnClickListener { onPick(t) }; pressFeedback(p)
+            }, Ui.lp(svc, top = 12).apply { bottomMargin = svc.dp(12) })
+        }
+    }
+
+    private companion object {
+        const val PICK = 1
+    }
+}
