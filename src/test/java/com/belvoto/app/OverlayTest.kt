@@ -1,0 +1,161 @@
+package com.belvoto.app
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Build
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
+
+class OverlayTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun service(): OverlayService {
+        ShadowSettings.setCanDrawOverlays(true)
+        return Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
+    }
+
+    /** Copies [text]. The host stamps clips with its own clock, which starts near 0: it is set to the wall clock first. */
+    private fun copy(text: String) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()))
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", text))
+    }
+
+    private fun bubble(svc: OverlayService) = overlays(svc).filterIsInstance<BubbleView>().single()
+
+    private fun touch(v: View, action: Int, x: Float, y: Float) =
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0).apply { setLocation(x, y) })
+
+    /** The accessibility service, connected, with [text] as the active window's node tree. */
+    private fun a11y(vararg text: String): ExploreA11yService {
+        val svc = Robolectric.buildService(ExploreA11yService::class.java).create().get()
+        ReflectionHelpers.callInstanceMethod<Any>(svc, "onServiceConnected")
+        val root = AccessibilityNodeInfo.obtain()
+        text.forEach { t -> shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { this.text = t }) }
+        shadowOf(svc).setRootInActiveWindow(root)
+        return svc
+    }
+
+    private fun event(type: Int, pkg: String, text: String) = AccessibilityEvent(type).apply {
+        packageName = pkg; this.text.add(text)
+    }
+
+    @Test fun bubbleShowsWithStopNotificationAndOpensAppOnLongPress() {
+        val svc = service()
+        val n = shadowOf(svc).lastForegroundNotification
+        assertEquals("停止", n.actions.single().title)
+        assertEquals(OverlayService.ACTION_STOP, shadowOf(n.actions.single().actionIntent).savedIntent.action)
+        val b = bubble(svc)
+        touch(b, MotionEvent.ACTION_DOWN, 10f, 10f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        touch(b, MotionEvent.ACTION_UP, 10f, 10f)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun bubbleDragsAndDocksToTheNearerEdge() {
+        val svc = service()
+        val b = bubble(svc)
+        touch(b, MotionEvent.ACTION_DOWN, 500f, 300f)
+        touch(b, MotionEvent.ACTION_MOVE, 0f, 340f)
+        touch(b, MotionEvent.ACTION_UP, 0f, 340f)
+        assertEquals("left", svc.getSharedPreferences("bubble", 0).getString("side", null))
+    }
+
+    @Test fun bubbleFollowsTheForegroundAppAndScope() {
+        val svc = service()
+        a11y()
+        val b = bubble(svc)
+        fun shown(pkg: String): Boolean { svc.onForegroundChanged(pkg); shadowOf(Looper.getMainLooper()).idle(); return b.visibility == View.VISIBLE }
+        assertTrue(shown("com.example.notes"))
+        assertTrue(!shown("com.icbc.mobile"))
+        App.settings.bubbleScope = "readers"
+        assertTrue(!shown("com.example.notes"))
+        assertTrue(shown("com.qq.reader"))
+    }
+
+    @Test fun tapExploresFreshClipboardTextEndToEnd() {
+        Backend.login()
+        val svc = service()
+        copy("道可道，非常道")
+        val b = bubble(svc)
+        touch(b, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(b, MotionEvent.ACTION_UP, 10f, 10f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        val s = svc.current!!
+        waitFor { s.deepDone }
+        assertEquals("道可道，非常道", s.ctx.selection)
+        assertTrue(s.quick.contains("道可道") && s.deep.isNotBlank() && s.followups.size == 3)
+        val card = texts(overlays(svc).last())
+        assertTrue(card.contains("「道可道，非常道」") && card.contains("接着问"))
+        assertEquals(48, App.settings.balance)
+        assertEquals(s.quick, App.store.get(s.id)!!.quick)
+    }
+
+    @Test fun exploreTakesContextFromTheNodeTree() {
+        Backend.login()
+        val svc = service()
+        a11y("第一章", "道可道，非常道。名可名，非常名。无名天地之始，有名万物之母。", "故常无欲，以观其妙；常有欲，以观其徼。此两者同出而异名，同谓之玄。")
+        svc.explore("名可名，非常名", "com.tencent.weread", force = true)
+        val s = svc.current!!
+        waitFor { s.quickDone }
+        assertEquals("文字节点", s.ctx.source)
+        assertTrue(s.ctx.paragraph.contains("无名天地之始"))
+        assertTrue(s.quick.contains("放回原文看"))
+    }
+
+    @Test fun windowChangesTrackTheForegroundApp() {
+        val svc = service()
+        val a = a11y()
+        a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.xrz.ebook", "红楼梦"))
+        a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.systemui", ""))
+        assertEquals("com.xrz.ebook", ExploreA11yService.lastPackage)
+        assertEquals("红楼梦", ExploreA11yService.titles["com.xrz.ebook"])
+        a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.icbc.mobile", ""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, bubble(svc).visibility)
+    }
+
+    @Test fun copyClickInAReaderExploresTheCopiedText() {
+        Backend.login()
+        val svc = service()
+        val a = a11y()
+        copy("名可名，非常名")
+        a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.qq.reader", "复制"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        assertEquals("名可名，非常名", svc.current!!.ctx.selection)
+    }
+
+    @Test fun copyOnAndroid9ExploresThroughTheClipboardListener() {
+        Backend.login()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            val svc = service()
+            copy("无名天地之始")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            assertEquals("无名天地之始", svc.current!!.ctx.selection)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test fun loggedOutExploreSendsToTheApp() {
+        val svc = service()
+        svc.explore("道", null)
+        assertNull(svc.current)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+}
