@@ -262,7 +262,8 @@ class Handler(BaseHTTPRequestHandler):
         else:
             snap = dict(self.finished(s), quick=s["quick"], deep=s["deep"], light=s["light"],
                         revised=False, plan=s["plan"], followups=s["followups"])
-        return self.log(s, run, [("snapshot", snap), ("done", {"balance": u["balance"]})]), s
+        done = {"balance": u["balance"]} if run == "followup" else self.finished(s)
+        return self.log(s, run, [("snapshot", snap), ("done", done)]), s
 
     def POST_v1_explore_retry(self):
         u, b = self.user(), self.body()
