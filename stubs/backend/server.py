@@ -60,7 +60,7 @@ def explain(ctx, mode, profile, web):
     sel, book, app = ctx.get("selection", ""), ctx.get("book", ""), ctx.get("app", "")
     para = (ctx.get("paragraph") or ctx.get("screen") or "").strip()
     where = "《%s》" % book if book else (app or "这段文字")
-    quick = "**「%s」**出自%s。" % (sel, where)
+    quick = "「**%s**」出自%s。" % (sel, where)
     quick += ("放回原文看：%s\n\n" % para[:120]) if para else "这次没有读到上下文，只按这句本身来讲。\n\n"
     quick += "简单说，这句的重点在「%s」。" % max(clauses(sel), key=len)
     light = len(sel) <= 4

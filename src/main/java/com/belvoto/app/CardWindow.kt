@@ -32,8 +32,11 @@ class CardWindow(private val svc: OverlayService) {
     var hidden = false
         set(v) { field = v; win?.visibility = if (v) View.INVISIBLE else View.VISIBLE }
 
-    /** Builds the overlay window with its title row; [tools] adds the fixed parts under the body. */
-    private fun open(title: String, tools: (LinearLayout) -> Unit) {
+    /**
+     * Builds the overlay window with its title row and the scrolling body; [tools] adds the parts
+     * that stay while the body is redrawn: under the body in the scroll (tail) and at the foot.
+     */
+    private fun open(title: String, tools: (foot: LinearLayout, tail: LinearLayout) -> Unit) {
         removeWindow()
         p = Palette(svc)
         val c = svc
@@ -52,9 +55,12 @@ class CardWindow(private val svc: OverlayService) {
             addView(Ui.text(c, p, "关闭") { close() })
         })
         body = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(ScrollView(c).apply { addView(body); isVerticalScrollBarEnabled = !p.eink },
-            LinearLayout.LayoutParams(-1, 0, 1f))
-        tools(col)
+        val tail = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
+        col.addView(ScrollView(c).apply {
+            addView(LinearLayout(c).apply { orientation = LinearLayout.VERTICAL; addView(body); addView(tail) })
+            isVerticalScrollBarEnabled = !p.eink
+        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        tools(col, tail)
         lp = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, svc.resources.displayMetrics.heightPixels * 3 / 5,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -78,7 +84,7 @@ class CardWindow(private val svc: OverlayService) {
         session?.unlisten(onChange)
         session = s
         s.listen(onChange)
-        open("Digwhy") { col ->
+        open("Digwhy") { foot, tail ->
             val book = Ui.field(svc, p, "这个 App 里在读的书", "书名", action = "保存") {}
             book.second.setText(s.ctx.book)
             book.third?.setOnClickListener { saveBook(s, book.second.text.toString().trim()) }
@@ -100,10 +106,10 @@ class CardWindow(private val svc: OverlayService) {
                 addView(Ui.body(svc, p, "深想（追问多想一会儿，额外消耗积分）", 13f).apply { setPadding(svc.dp(10), 0, 0, 0) })
                 setOnClickListener { deepThink = !deepThink; deep.checked = deepThink }
             }
-            col.addView(ask.first, Ui.lp(svc, top = 8))
-            col.addView(deepRow)
-            col.addView(hint.first, Ui.lp(svc, top = 4))
-            col.addView(book.first, Ui.lp(svc, top = 8))
+            foot.addView(ask.first, Ui.lp(svc, top = 8))
+            foot.addView(deepRow)
+            tail.addView(hint.first, Ui.lp(svc, top = 20))
+            tail.addView(book.first, Ui.lp(svc, top = 12))
             // Only a reader app has a book to remember.
             if (s.ctx.pkg == null) book.first.visibility = View.GONE
         }
@@ -163,7 +169,7 @@ class CardWindow(private val svc: OverlayService) {
         if (ctx.parentPath.isNotBlank()) body.addView(text(ctx.parentPath, 12f, p.sub))
         body.addView(text("「${ctx.selection.take(200)}」", App.settings.fontSp + 1f).apply { typeface = Fonts.serif(600) })
         val where = listOf(ctx.appLabel, ctx.book.takeIf { it.isNotBlank() }?.let { "《$it》" }.orEmpty(),
-            if (s.ocrPending) "正在读取上下文…" else "上下文：${ctx.source}").filter { it.isNotBlank() }
+            if (s.ocrPending) "正在读取上下文…" else "上下文来自：${ctx.source}").filter { it.isNotBlank() }
         body.addView(text(where.joinToString(" · "), 12f, p.sub))
         s.plan?.optString("core_question")?.takeIf { it.isNotBlank() }?.let {
             body.addView(sectionLabel(c, p, "核心问题"))
@@ -243,7 +249,7 @@ class CardWindow(private val svc: OverlayService) {
     fun showPage(screen: String, pkg: String?, book: String, onPick: (String) -> Unit) {
         session?.unlisten(onChange)
         session = null
-        open("这一页的难点") {}
+        open("这一页的难点") { _, _ -> }
         body.addView(text("正在找这一页的难点…", 14f, p.sub))
         Thread {
             val items = Pipeline.hardpoints(screen, KnownApps.label(pkg), book)
