@@ -66,13 +66,16 @@ class OverlayTest : AppTest() {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    @Test fun bubbleDragsAndDocksToTheNearerEdge() {
+    @Test fun bubbleDragsDocksAndDozes() {
         val svc = service()
         val b = bubble(svc)
         touch(b, MotionEvent.ACTION_DOWN, 500f, 300f)
         touch(b, MotionEvent.ACTION_MOVE, 0f, 340f)
         touch(b, MotionEvent.ACTION_UP, 0f, 340f)
         assertEquals("left", svc.getSharedPreferences("bubble", 0).getString("side", null))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(0.6f, b.alpha, 0.01f) // idle: dozes half off the edge
+        assertEquals(-(b.layoutParams as android.view.WindowManager.LayoutParams).width / 2, (b.layoutParams as android.view.WindowManager.LayoutParams).x)
     }
 
     @Test fun bubbleFollowsTheForegroundAppAndScope() {
