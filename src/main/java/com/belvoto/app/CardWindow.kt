@@ -11,6 +11,7 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import io.noties.markwon.Markwon
 
 /**
  * 阅读 App 上方的解释卡片（悬浮窗）：实时渲染 Session，追问、评价、重试、重新探索、
@@ -20,6 +21,7 @@ class CardWindow(private val svc: OverlayService) {
     private var win: LinearLayout? = null
     private lateinit var lp: WindowManager.LayoutParams
     private lateinit var p: Palette
+    private lateinit var md: Markwon
     private lateinit var body: LinearLayout
     private var session: Session? = null
     private val onChange: () -> Unit = { render() }
@@ -39,6 +41,7 @@ class CardWindow(private val svc: OverlayService) {
     private fun open(title: String, tools: (foot: LinearLayout, tail: LinearLayout) -> Unit) {
         removeWindow()
         p = Palette(svc)
+        md = markdown(svc, p)
         val c = svc
         val col = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
@@ -129,9 +132,9 @@ class CardWindow(private val svc: OverlayService) {
     }
 
     /** 答案：markdown 渲染，可选中文字「深挖」成子探索。 */
-    private fun answer(s: Session, md: String) = TextView(svc).apply {
+    private fun answer(s: Session, text: String) = TextView(svc).apply {
         sp(App.settings.fontSp.toFloat()); setTextColor(p.text); lineHeightEm(1.75f)
-        markdown(svc, p).render(this, md)
+        md.render(this, text)
         onSelect("深挖") { dig(s, it) }
     }
 

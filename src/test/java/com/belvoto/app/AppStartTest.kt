@@ -2,7 +2,7 @@ package com.belvoto.app
 
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import android.app.NotificationManager
@@ -18,6 +18,14 @@ class AppStartTest : AppTest() {
         val app = RuntimeEnvironment.getApplication() as App
         assertEquals("浮标运行状态", app.getSystemService(NotificationManager::class.java).getNotificationChannel(App.CHANNEL).name)
         waitFor { App.settings.installReported }
-        assertTrue(App.settings.installReported)
+        // A failed report leaves the flag down, so the next start tries again.
+        App.settings.installReported = false
+        var asked = false
+        scripted({ _, _ -> asked = true; 500 to "" }) {
+            Api.reportInstallOnce()
+            waitFor { asked }
+            Thread.sleep(300)
+        }
+        assertFalse(App.settings.installReported)
     }
 }
