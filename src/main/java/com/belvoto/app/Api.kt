@@ -15,6 +15,7 @@ object Api {
     class Error(val status: Int, val code: String, override val message: String, val notice: JSONObject?) : Exception(message)
 
     /**
+     * The api.base system property points it at another server (the stand-in on this machine).
      * Trimming a trailing slash keeps BASE + "/path" from doubling the slash.
      */
     val BASE get() = System.getProperty("api.base", "https://backend.example").trimEnd('/')
