@@ -63,8 +63,6 @@ class MainActivityTest : AppTest() {
         Backend.login()
         val a = launch()
         waitFor { texts(a.window.decorView).contains("50") }
-        textView(a.window.decorView, "我的积分").performClick()
-        // the row, not the label, is clickable
         (textView(a.window.decorView, "我的积分").parent as android.view.View).performClick()
         assertEquals(CreditsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         (textView(a.window.decorView, "意见反馈").parent as android.view.View).performClick()
