@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -88,18 +89,15 @@ class CardWindow(private val svc: OverlayService) {
         session = s
         s.listen(onChange)
         open("Digwhy") { foot, tail ->
-            val book = Ui.field(svc, p, "这个 App 里在读的书", "书名", action = "保存") {}
+            val book = field("这个 App 里在读的书", "书名", "保存") { saveBook(s, it.text.toString().trim()) }
             book.second.setText(s.ctx.book)
-            book.third?.setOnClickListener { saveBook(s, book.second.text.toString().trim()) }
-            val hint = Ui.field(svc, p, "解释得不对？写一句提示", "比如：这里说的是经济学概念", action = "重新探索") {}
-            hint.third?.setOnClickListener {
-                val h = hint.second.text.toString().trim()
+            val hint = field("解释得不对？写一句提示", "比如：这里说的是经济学概念", "重新探索") {
+                val h = it.text.toString().trim()
                 if (h.isEmpty()) svc.toast("先写一句提示") else svc.reexplore(s, h)
             }
-            val ask = Ui.field(svc, p, "追问", "还想问什么", action = "发送") {}
-            ask.third?.setOnClickListener {
-                Pipeline.of(s).ask(ask.second.text.toString().trim(), deepThink)
-                ask.second.setText("")
+            val ask = field("追问", "还想问什么", "发送") {
+                Pipeline.of(s).ask(it.text.toString().trim(), deepThink)
+                it.setText("")
             }
             val deep = CheckMark(svc, p).apply { checked = deepThink }
             val deepRow = LinearLayout(svc).apply {
@@ -117,6 +115,13 @@ class CardWindow(private val svc: OverlayService) {
             if (s.ctx.pkg == null) book.first.visibility = View.GONE
         }
         render()
+    }
+
+    /** Ui.field whose action hands its EditText to [go]. */
+    private fun field(label: String, hint: String, action: String, go: (EditText) -> Unit): Triple<LinearLayout, EditText, TextView?> {
+        lateinit var f: Triple<LinearLayout, EditText, TextView?>
+        f = Ui.field(svc, p, label, hint, action = action) { go(f.second) }
+        return f
     }
 
     private fun saveBook(s: Session, title: String) {
@@ -154,7 +159,7 @@ class CardWindow(private val svc: OverlayService) {
     }
 
     /** 把答案里选中的一段当子探索。 */
-    fun dig(s: Session, picked: String) {
+    private fun dig(s: Session, picked: String) {
         if (picked.isNotBlank()) svc.explore(picked, s.ctx.pkg, force = true, parent = s)
     }
 
