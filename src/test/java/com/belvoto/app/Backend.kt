@@ -88,3 +88,19 @@ abstract class AppTest {
         NoticeActivity::class.java.getDeclaredField("lastKey").apply { isAccessible = true }.set(null, "")
     }
 }
+
+/** The bubble service, running with overlay permission. */
+fun bubbleService(): OverlayService {
+    org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+    return org.robolectric.Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
+}
+
+/** The accessibility service, connected, with [text] as the active window's node tree. */
+fun a11y(vararg text: String): ExploreA11yService {
+    val svc = org.robolectric.Robolectric.buildService(ExploreA11yService::class.java).create().get()
+    org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(svc, "onServiceConnected")
+    val root = android.view.accessibility.AccessibilityNodeInfo.obtain()
+    text.forEach { t -> shadowOf(root).addChild(android.view.accessibility.AccessibilityNodeInfo.obtain().apply { this.text = t }) }
+    shadowOf(svc).setRootInActiveWindow(root)
+    return svc
+}

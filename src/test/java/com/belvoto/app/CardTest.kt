@@ -7,7 +7,6 @@ import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
-import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
@@ -21,9 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 class CardTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -33,11 +30,8 @@ class CardTest : AppTest() {
     /** Logged in, bubble running, the accessibility service reading [page]; explores [sel] and waits for the answer. */
     private fun explored(sel: String = "名可名，非常名"): Session {
         Backend.login()
-        ShadowSettings.setCanDrawOverlays(true)
-        svc = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
-        val a = Robolectric.buildService(ExploreA11yService::class.java).create().get()
-        ReflectionHelpers.callInstanceMethod<Any>(a, "onServiceConnected")
-        shadowOf(a).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { text = page })
+        svc = bubbleService()
+        a11y(page)
         svc.explore(sel, "com.tencent.weread", force = true)
         val s = svc.current!!
         waitFor { s.deepDone && s.serverId.isNotBlank() }
@@ -96,7 +90,8 @@ class CardTest : AppTest() {
     @Test fun ratingIsSentAndShown() {
         val s = explored()
         tap("没帮助")
-        waitFor { s.rated == "unhelpful" }
+        // rated is set on the worker; the message reaches the main thread after it
+        waitFor { s.rated == "unhelpful" && ShadowToast.getTextOfLatestToast() != null }
         assertEquals("感谢反馈，我们会改进这类解释", ShadowToast.getTextOfLatestToast())
     }
 
@@ -145,8 +140,7 @@ class CardTest : AppTest() {
             else 200 to JSONObject().put("balance", 7).toString()
         }) {
             App.settings.token = "t"
-            ShadowSettings.setCanDrawOverlays(true)
-            svc = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
+            svc = bubbleService()
             svc.explore("非常道", null, force = true)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             val s = svc.current!!

@@ -8,7 +8,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,17 +16,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 
 class OverlayTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun service(): OverlayService {
-        ShadowSettings.setCanDrawOverlays(true)
-        return Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
-    }
 
     /** Copies [text]. The host stamps clips with its own clock, which starts near 0: it is set to the wall clock first. */
     private fun copy(text: String) {
@@ -40,22 +33,12 @@ class OverlayTest : AppTest() {
     private fun touch(v: View, action: Int, x: Float, y: Float) =
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0).apply { setLocation(x, y) })
 
-    /** The accessibility service, connected, with [text] as the active window's node tree. */
-    private fun a11y(vararg text: String): ExploreA11yService {
-        val svc = Robolectric.buildService(ExploreA11yService::class.java).create().get()
-        ReflectionHelpers.callInstanceMethod<Any>(svc, "onServiceConnected")
-        val root = AccessibilityNodeInfo.obtain()
-        text.forEach { t -> shadowOf(root).addChild(AccessibilityNodeInfo.obtain().apply { this.text = t }) }
-        shadowOf(svc).setRootInActiveWindow(root)
-        return svc
-    }
-
     private fun event(type: Int, pkg: String, text: String) = AccessibilityEvent(type).apply {
         packageName = pkg; this.text.add(text)
     }
 
     @Test fun bubbleShowsWithStopNotificationAndOpensAppOnLongPress() {
-        val svc = service()
+        val svc = bubbleService()
         val n = shadowOf(svc).lastForegroundNotification
         assertEquals("停止", n.actions.single().title)
         assertEquals(OverlayService.ACTION_STOP, shadowOf(n.actions.single().actionIntent).savedIntent.action)
@@ -67,7 +50,7 @@ class OverlayTest : AppTest() {
     }
 
     @Test fun bubbleDragsDocksAndDozes() {
-        val svc = service()
+        val svc = bubbleService()
         val b = bubble(svc)
         touch(b, MotionEvent.ACTION_DOWN, 500f, 300f)
         touch(b, MotionEvent.ACTION_MOVE, 0f, 340f)
@@ -79,7 +62,7 @@ class OverlayTest : AppTest() {
     }
 
     @Test fun bubbleFollowsTheForegroundAppAndScope() {
-        val svc = service()
+        val svc = bubbleService()
         a11y()
         val b = bubble(svc)
         fun shown(pkg: String): Boolean { svc.onForegroundChanged(pkg); shadowOf(Looper.getMainLooper()).idle(); return b.visibility == View.VISIBLE }
@@ -92,7 +75,7 @@ class OverlayTest : AppTest() {
 
     @Test fun tapExploresFreshClipboardTextEndToEnd() {
         Backend.login()
-        val svc = service()
+        val svc = bubbleService()
         copy("道可道，非常道")
         val b = bubble(svc)
         touch(b, MotionEvent.ACTION_DOWN, 10f, 10f)
@@ -110,7 +93,7 @@ class OverlayTest : AppTest() {
 
     @Test fun exploreTakesContextFromTheNodeTree() {
         Backend.login()
-        val svc = service()
+        val svc = bubbleService()
         a11y("第一章", "道可道，非常道。名可名，非常名。无名天地之始，有名万物之母。", "故常无欲，以观其妙；常有欲，以观其徼。此两者同出而异名，同谓之玄。")
         svc.explore("名可名，非常名", "com.tencent.weread", force = true)
         val s = svc.current!!
@@ -121,7 +104,7 @@ class OverlayTest : AppTest() {
     }
 
     @Test fun windowChangesTrackTheForegroundApp() {
-        val svc = service()
+        val svc = bubbleService()
         val a = a11y()
         a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.xrz.ebook", "红楼梦"))
         a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.android.systemui", ""))
@@ -134,7 +117,7 @@ class OverlayTest : AppTest() {
 
     @Test fun copyClickInAReaderExploresTheCopiedText() {
         Backend.login()
-        val svc = service()
+        val svc = bubbleService()
         val a = a11y()
         copy("名可名，非常名")
         a.onAccessibilityEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.qq.reader", "复制"))
@@ -146,7 +129,7 @@ class OverlayTest : AppTest() {
         Backend.login()
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
         try {
-            val svc = service()
+            val svc = bubbleService()
             copy("无名天地之始")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
             assertEquals("无名天地之始", svc.current!!.ctx.selection)
@@ -156,7 +139,7 @@ class OverlayTest : AppTest() {
     }
 
     @Test fun loggedOutExploreSendsToTheApp() {
-        val svc = service()
+        val svc = bubbleService()
         svc.explore("道", null)
         assertNull(svc.current)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
