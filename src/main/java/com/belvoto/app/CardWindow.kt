@@ -201,7 +201,8 @@ class CardWindow(private val svc: OverlayService) {
         } else body.addView(text("这句比较浅，不需要深度解析", 13f, p.sub))
 
         if (s.chat.isNotEmpty() || s.chatStreaming.isNotBlank()) body.addView(sectionLabel(c, p, "追问"))
-        for ((role, content) in s.chat) {
+        // The pipeline's worker adds to chat while the card draws: a copy is walked.
+        for ((role, content) in s.chat.toList()) {
             if (role == "user") body.addView(text("问：$content", App.settings.fontSp.toFloat(), p.sub))
             else body.addView(answer(s, content))
         }
