@@ -191,6 +191,8 @@ class CardWindow(private val svc: OverlayService) {
             else -> body.addView(text("正在解释…", 14f, p.sub))
         }
 
+        // deepSkipped also closes deep when the whole exploration was refused (Pipeline.onHttpError):
+        // that passage was never analysed, so only one without a quick error is called light.
         if (!s.deepSkipped) {
             body.addView(sectionLabel(c, p, if (s.revised) "深度解析（已修订）" else "深度解析"))
             when {
@@ -198,7 +200,7 @@ class CardWindow(private val svc: OverlayService) {
                 s.deep.isNotBlank() -> body.addView(answer(s, s.deep))
                 !s.deepDone -> body.addView(text(s.deepProgress.ifBlank { "正在深入分析…" }, 14f, p.sub))
             }
-        } else body.addView(text("这句比较浅，不需要深度解析", 13f, p.sub))
+        } else if (s.quickError.isBlank()) body.addView(text("这句比较浅，不需要深度解析", 13f, p.sub))
 
         if (s.chat.isNotEmpty() || s.chatStreaming.isNotBlank()) body.addView(sectionLabel(c, p, "追问"))
         // The pipeline's worker adds to chat while the card draws: a copy is walked.

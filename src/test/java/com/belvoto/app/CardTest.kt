@@ -87,6 +87,16 @@ class CardTest : AppTest() {
         assertEquals("", s.quickError)
     }
 
+    @Test fun aRefusedExplorationShowsTheRefusalAndNoDeepPart() {
+        scripted({ _, _ -> 402 to "{\"message\":\"积分不足，这次需要 5 积分\"}" }) {
+            App.settings.token = "t"
+            svc = bubbleService()
+            svc.explore("名可名，非常名", null, force = true)
+            waitFor { texts(card).contains("积分不足，这次需要 5 积分") }
+        }
+        assertFalse(texts(card).contains("这句比较浅") || texts(card).contains("深度解析"))
+    }
+
     @Test fun ratingIsSentAndShown() {
         val s = explored()
         tap("没帮助")
@@ -117,7 +127,7 @@ class CardTest : AppTest() {
         assertEquals("上一级回答", child.ctx.source)
         assertEquals("名可名，非常名 › 非常名", child.ctx.parentPath)
         assertEquals(s.plan!!.getString("core_question"), child.ctx.parentQuestion)
-        waitFor { child.deepDone }
+        waitFor { texts(card).contains("这句比较浅，不需要深度解析") }
     }
 
     @Test fun feedbackFavouriteAndBookTitle() {
