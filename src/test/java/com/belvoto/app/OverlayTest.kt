@@ -1,5 +1,6 @@
 package com.belvoto.app
 
+import android.accessibilityservice.AccessibilityService
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Build
@@ -16,7 +17,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccessibilityService
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 class OverlayTest : AppTest() {
@@ -103,6 +109,15 @@ class OverlayTest : AppTest() {
         assertTrue(s.quick.contains("放回原文看"))
     }
 
+    @Test @Config(shadows = [RefusedScreenshot::class])
+    fun aPageTheSystemRefusesToCaptureIsToldUnread() {
+        val svc = bubbleService()
+        a11y()
+        svc.explorePage("com.tencent.weread")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("这一页读不到文字，请复制后再点我", ShadowToast.getTextOfLatestToast())
+    }
+
     @Test fun windowChangesTrackTheForegroundApp() {
         val svc = bubbleService()
         val a = a11y()
@@ -144,4 +159,12 @@ class OverlayTest : AppTest() {
         assertNull(svc.current)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
+}
+
+/** The system refuses a screenshot to a service whose config doesn't declare the capability. */
+@Implements(AccessibilityService::class)
+class RefusedScreenshot : ShadowAccessibilityService() {
+    @Implementation
+    override fun takeScreenshot(displayId: Int, executor: java.util.concurrent.Executor, cb: AccessibilityService.TakeScreenshotCallback): Unit =
+        throw SecurityException("Services don't have the capability of taking the screenshot.")
 }
