@@ -2,13 +2,15 @@
  * Stand-in for ML Kit's Chinese text recognition (com.google.mlkit), which no registry here
  * serves. Only the members ContextCapture calls are here. The recognising is handed on to
  * Debian's tesseract-ocr (chi_sim + eng): the bitmap is written as a PPM file, tesseract reads
- * it, and its paragraphs and lines become text blocks and lines.
+ * it, and its paragraphs and lines become text blocks and lines. process() recognises on the
+ * caller's thread and answers with Play services' own Task, whose listeners run on the main thread.
  */
 
 package com.google.mlkit.vision.text
 
 import android.graphics.Bitmap
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.mlkit.vision.common.InputImage
 import java.io.File
 
@@ -20,7 +22,9 @@ class Text(val textBlocks: List<TextBlock>) {
 interface TextRecognizerOptionsInterface
 
 class TextRecognizer internal constructor() {
-    fun process(image: InputImage): Task<Text> = Task.run { recognise(image.bitmap) }
+    fun process(image: InputImage): Task<Text> = TaskCompletionSource<Text>().apply {
+        try { setResult(recognise(image.bitmap)) } catch (e: Exception) { setException(e) }
+    }.task
 
     private fun recognise(b: Bitmap): Text {
         val img = File.createTempFile("ocr", ".ppm")
