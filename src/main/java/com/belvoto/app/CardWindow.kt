@@ -203,8 +203,7 @@ class CardWindow(private val svc: OverlayService) {
         } else if (s.quickError.isBlank()) body.addView(text("这句比较浅，不需要深度解析", 13f, p.sub))
 
         if (s.chat.isNotEmpty() || s.chatStreaming.isNotBlank()) body.addView(sectionLabel(c, p, "追问"))
-        // The pipeline's worker adds to chat while the card draws: a copy is walked.
-        for ((role, content) in s.chat.toList()) {
+        for ((role, content) in s.chat) {
             if (role == "user") body.addView(text("问：$content", App.settings.fontSp.toFloat(), p.sub))
             else body.addView(answer(s, content))
         }

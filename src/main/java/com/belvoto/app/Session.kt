@@ -8,7 +8,8 @@ class Session(val id: String, val time: Long, val ctx: ReadingContext) {
     var quick = ""; var deep = ""
     var deepProgress = ""
     var followups: List<String> = emptyList()
-    val chat = ArrayList<Pair<String, String>>()  // (role, content)
+    // The pipeline's worker and the main thread both change and walk it: a walk sees a snapshot.
+    val chat = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()  // (role, content)
     var chatStreaming = ""                            // 当前流式回复的缓存
     var quickError = ""; var deepError = ""; var chatError = ""
     var serverId = ""; var lostRun = ""; var rated = ""
