@@ -673,8 +673,8 @@ class OverlayService : Service() {
             // the projection was stopped from outside: release our side on the main thread
             override fun onStop() {
                 // stopProjection touches fields also used on the main thread, so the release is
-                // posted there.
-                main.post { stopProjection() }
+                // posted there, and only while this projection is still the one held.
+                main.post { if (projection === mp) stopProjection() }
             }
         }, main)
         val m = resources.displayMetrics

@@ -1,14 +1,23 @@
 package com.belvoto.app
 
 import android.accessibilityservice.AccessibilityService
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
 import android.os.Build
+import android.os.Bundle
+import android.os.IInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -116,6 +125,32 @@ class OverlayTest : AppTest() {
         svc.explorePage("com.tencent.weread")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals("这一页读不到文字，请复制后再点我", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun aNewScreenCaptureGrantKeepsRunningAfterTheOldOneStops() {
+        val svc = bubbleService()
+        // A grant as the system hands it: a projection whose stop tells its callback, as the system's does.
+        fun grant(): Intent {
+            var callback: IMediaProjectionCallback? = null
+            val impl = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, a ->
+                when (m.name) {
+                    "start" -> callback = a[0] as IMediaProjectionCallback
+                    "stop" -> callback?.onStop()
+                    "applyVirtualDisplayFlags" -> return@newProxyInstance a[0]
+                }
+                if (m.returnType == Boolean::class.javaPrimitiveType) true else if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+            }
+            val binder = object : Binder() { override fun queryLocalInterface(d: String) = impl as IInterface }
+            val data = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
+            return Intent(svc, OverlayService::class.java).setAction(OverlayService.ACTION_PROJECTION)
+                .putExtra(OverlayService.EXTRA_CODE, Activity.RESULT_OK).putExtra(OverlayService.EXTRA_DATA, data)
+        }
+        svc.onStartCommand(grant(), 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(svc.hasProjection())
+        svc.onStartCommand(grant(), 0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(svc.hasProjection())
     }
 
     @Test fun windowChangesTrackTheForegroundApp() {
