@@ -435,17 +435,16 @@ class Pipeline(s: Session, private val contextReady: CountDownLatch) {
     fun rate(helpful: Boolean, reason: String, onDone: (String) -> Unit) {
         if (session.serverId.isBlank()) return
         worker {
-            var accepted = false
-            val msg = runCatching {
+            val sent = runCatching {
                 val d = Api.post("/v1/feedback/rate", JSONObject()
                     .put("session_id", session.serverId)
                     .put("helpful", helpful).put("reason", reason))
                 bal(d)
-                accepted = true
                 d.optString("message", "感谢反馈")
-            }.getOrElse { if (it is Api.Error) it.message ?: "提交失败，请检查网络" else "提交失败，请检查网络" }
+            }
+            val msg = sent.getOrElse { if (it is Api.Error) it.message ?: "提交失败，请检查网络" else "提交失败，请检查网络" }
             // только реально принятый отзыв запоминается
-            if (accepted) {
+            if (sent.isSuccess) {
                 session.rated = if (!helpful) "unhelpful" else "helpful"
                 App.store.save(session)
             }
