@@ -52,7 +52,7 @@ class CardWindow(private val svc: OverlayService) {
         col.addView(LinearLayout(c).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(TextView(c).apply { text = title; sp(15f); typeface = Fonts.serif(600); setTextColor(p.text) },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(ChevronView(c, p, ChevronView.Dir.DOWN).apply {
                 contentDescription = "收起"; setOnClickListener { minimize() }; pressFeedback(p)
             }, LinearLayout.LayoutParams(c.dp(44), c.dp(44)))
@@ -63,7 +63,7 @@ class CardWindow(private val svc: OverlayService) {
         col.addView(ScrollView(c).apply {
             addView(LinearLayout(c).apply { orientation = LinearLayout.VERTICAL; addView(body); addView(tail) })
             isVerticalScrollBarEnabled = !p.eink
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         tools(col, tail)
         lp = WindowManager.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, svc.resources.displayMetrics.heightPixels * 3 / 5,

@@ -8,6 +8,7 @@ import android.os.CountDownTimer
 import android.text.InputType
 import android.text.method.LinkMovementMethod
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -33,7 +34,7 @@ class LoginActivity : Activity() {
 
         setContentView(Ui.page(this, P) { col ->
             col.addView(MoleMarkView(this, P, 52, MoleMarkView.Mode.PLAIN),
-                LinearLayout.LayoutParams(-2, -2).also {
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
                     it.topMargin = dp(64); it.marginStart = dp(2)
                 })
 
@@ -77,7 +78,7 @@ class LoginActivity : Activity() {
                     // Tapping the text, the row or the mark each toggles the same checkbox.
                     setOnClickListener { checkMark.checked = !checkMark.checked }
                 }
-                addView(agreeTv, LinearLayout.LayoutParams(0, -2, 1f).also {
+                addView(agreeTv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).also {
                     it.marginStart = dp(10)
                 })
                 setOnClickListener { checkMark.checked = !checkMark.checked }

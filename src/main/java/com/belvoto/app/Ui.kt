@@ -82,13 +82,13 @@ object Ui {
             })
             // The row is full width and 56dp tall. Because of the -10dp start margin, the 44dp
             // arrow box reaches 10dp into the page's 20dp side padding.
-            layoutParams = LinearLayout.LayoutParams(-1, c.dp(56))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, c.dp(56))
         }
     }
 
     // ── 見出し・行 ────────────────────────────────────────
     fun lp(ctx: Context, top: Int = 0, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT) =
-        LinearLayout.LayoutParams(-1, h).apply { topMargin = ctx.dp(top) }
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h).apply { topMargin = ctx.dp(top) }
 
     /** セクション見出し（セリフ・区切り余白） */
     fun section(ctx: Context, p: Palette, t: String): TextView = TextView(ctx).apply {
@@ -242,13 +242,13 @@ object Ui {
             orientation = LinearLayout.VERTICAL
             addView(TextView(ctx).apply { text = name; sp(15f); setTextColor(p.text) })
             addView(TextView(ctx).apply { text = desc; sp(12.5f); setTextColor(p.sub) })
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         addView(TextView(ctx).apply { text = value; sp(16f); typeface = Fonts.serif(600); setTextColor(p.text) })
     }
 
     fun hairline(ctx: Context, p: Palette): View = View(ctx).apply {
         setBackgroundColor(p.hair)
         // Height is 1dp but never under 1px.
-        layoutParams = LinearLayout.LayoutParams(-1, maxOf(1, ctx.dp(1)))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxOf(1, ctx.dp(1)))
     }
 }

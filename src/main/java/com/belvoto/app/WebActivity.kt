@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -58,7 +59,7 @@ class WebActivity : Activity() {
         }
         // Negative margins cancel the root's 20dp side padding, so the WebView spans the full
         // width while nav stays inset.
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f).apply { marginStart = -dp(20); marginEnd = -dp(20) })
+        root.addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { marginStart = -dp(20); marginEnd = -dp(20) })
         root.padSystemBars()
         setContentView(root)
 
