@@ -164,8 +164,8 @@ object Api {
     fun openWeb(ctx: Context, url: String, title: String) {
         ctx.startActivity(
             Intent(ctx, WebActivity::class.java)
-                .putExtra("url", url)
-                .putExtra("title", title)
+                .putExtra(WebActivity.EXTRA_URL, url)
+                .putExtra(WebActivity.EXTRA_TITLE, title)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }

@@ -2,6 +2,7 @@ package com.belvoto.app
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.view.View
@@ -25,7 +26,7 @@ class MoleMarkView(
     init {
         // mutate 隔离 setTint；墨水屏整体白 / 亮暗靛紫由 onDraw 的实心圆兜。
         val f = ctx.getDrawable(R.drawable.mole_face)!!.mutate()
-        if (palette.eink) f.setTint(0xFFFFFFFF.toInt())
+        if (palette.eink) f.setTint(Color.WHITE)
         face = f
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         applyMode()
@@ -64,8 +65,8 @@ class MoleMarkView(
             if (palette.eink) {
                 // Circles are drawn largest first; each smaller one covers the middle, leaving
                 // only bands.
-                paint.color = 0xFF000000.toInt(); c.drawCircle(cx, cy, bodyR + ringW + dpf(context, 2f), paint) // 黑主环
-                paint.color = 0xFFFFFFFF.toInt(); c.drawCircle(cx, cy, bodyR + ringW, paint)                  // 白内描边
+                paint.color = Color.BLACK; c.drawCircle(cx, cy, bodyR + ringW + dpf(context, 2f), paint) // 黑主环
+                paint.color = Color.WHITE; c.drawCircle(cx, cy, bodyR + ringW, paint)                  // 白内描边
             } else {
                 // Keeps indigo's RGB and replaces alpha with 0x4D (77/255, about 0.3).
                 paint.color = (indigo and 0x00FFFFFF) or 0x4D000000 // 靛紫 @0.3 外环
@@ -76,7 +77,7 @@ class MoleMarkView(
         }
 
         // 实心圆：靛紫；墨水屏=黑
-        paint.color = if (palette.eink) 0xFF000000.toInt() else indigo
+        paint.color = if (palette.eink) Color.BLACK else indigo
         c.drawCircle(cx, cy, bodyR, paint)
 
         // 脸：画满实心圆

@@ -2,6 +2,7 @@ package com.belvoto.app
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -21,7 +22,7 @@ class NoticeActivity : Activity() {
 
         val card = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 24), dp(ctx, 24), dp(ctx, 24), dp(ctx, 16))
-            background = rounded(pal.bg, dpf(ctx, 16f), if (pal.eink) dp(ctx, 2) else 0, 0xFF000000.toInt()); elevation = if (pal.eink) 0f else dpf(ctx, 12f)
+            background = rounded(pal.bg, dpf(ctx, 16f), if (pal.eink) dp(ctx, 2) else 0, Color.BLACK); elevation = if (pal.eink) 0f else dpf(ctx, 12f)
         }
         card.addView(TextView(ctx).apply { text = n.optString("title"); sp(this, 19f); typeface = Fonts.serif(600); setTextColor(pal.text) })
         card.addView(Ui.body(ctx, pal, n.optString("body"), 14.5f).apply { setPadding(0, dp(ctx, 10), 0, dp(ctx, 12)) })

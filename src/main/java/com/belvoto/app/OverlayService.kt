@@ -192,7 +192,7 @@ class OverlayService : Service() {
             this, 1, Intent(this, OverlayService::class.java).setAction(ACTION_STOP),
             PendingIntent.FLAG_IMMUTABLE
         )
-        val n = Notification.Builder(this, "overlay")
+        val n = Notification.Builder(this, App.CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_mole)
             .setColor(getColor(R.color.brand_indigo))
             .setContentTitle("Digwhy 已就绪")

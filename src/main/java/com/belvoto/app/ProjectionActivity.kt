@@ -27,9 +27,9 @@ class ProjectionActivity : Activity() {
         // A denied or cancelled request starts no service.
         if (requestCode == 7 && resultCode == RESULT_OK && data != null) {
             // Result code and data are passed on unchanged.
-            OverlayService.start(this, Intent().setAction("projection")
-                .putExtra("code", resultCode)
-                .putExtra("data", data))   // 原样转交授权结果
+            OverlayService.start(this, Intent().setAction(OverlayService.ACTION_PROJECTION)
+                .putExtra(OverlayService.EXTRA_CODE, resultCode)
+                .putExtra(OverlayService.EXTRA_DATA, data))   // 原样转交授权结果
         }
         // Finishes in every case.
         finish()

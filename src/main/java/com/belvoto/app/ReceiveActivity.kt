@@ -19,7 +19,7 @@ class ReceiveActivity : Activity() {
             // Referring app's package, unless it is this app itself
             val src = referrer?.takeIf { it.scheme == "android-app" }?.host?.takeIf { it != packageName }
                 ?: ExploreA11yService.lastPackage
-            OverlayService.start(this, Intent().setAction("explore").putExtra("text", t).putExtra("pkg", src))
+            OverlayService.start(this, Intent().setAction(OverlayService.ACTION_EXPLORE).putExtra(OverlayService.EXTRA_TEXT, t).putExtra(OverlayService.EXTRA_PKG, src))
         }
         // Finishes in every branch, so this activity never stays on screen.
         finish()

@@ -2,6 +2,7 @@ package com.belvoto.app
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.text.SpannableStringBuilder
@@ -60,7 +61,7 @@ fun View.pressFeedback(p: Palette) {
         setOnTouchListener { v, e -> when (e.action) {
             // The background and text colour are saved on DOWN and restored on UP or CANCEL.
             // Without the restore the view would stay inverted.
-            MotionEvent.ACTION_DOWN -> { savedBg = v.background; v.setBackgroundColor(0xFF000000.toInt()); if (tv != null) { savedFg = tv.currentTextColor; tv.setTextColor(0xFFFFFFFF.toInt()) } }
+            MotionEvent.ACTION_DOWN -> { savedBg = v.background; v.setBackgroundColor(Color.BLACK); if (tv != null) { savedFg = tv.currentTextColor; tv.setTextColor(Color.WHITE) } }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { v.background = savedBg; if (tv != null) tv.setTextColor(savedFg) }
         }; false }
     } else {
