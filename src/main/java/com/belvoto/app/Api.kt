@@ -24,7 +24,7 @@ object Api {
         (URL(BASE + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10_000
-            this.readTimeout = readTimeoutMs
+            readTimeout = readTimeoutMs
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
             setRequestProperty("Accept", "application/json, text/event-stream")
             setRequestProperty("X-App-Version", "13")

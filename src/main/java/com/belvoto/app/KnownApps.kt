@@ -1,8 +1,5 @@
 package com.belvoto.app
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * App 分类：屏蔽（敏感）/ 窗口标题 / 可读节点 / 忽略的前台 / 默认阅读器，以及常见 App 的显示名称。
  */

@@ -29,37 +29,37 @@ class LoginActivity : Activity() {
         lateinit var phoneEt: EditText
         lateinit var codeEt: EditText
         var sendBtn: TextView? = null
-        val P = Palette(this)
-        val checkMark = CheckMark(this, P)
+        val p = Palette(this)
+        val checkMark = CheckMark(this, p)
 
-        setContentView(Ui.page(this, P) { col ->
-            col.addView(MoleMarkView(this, P, 52, MoleMarkView.Mode.PLAIN),
+        setContentView(Ui.page(this, p) { col ->
+            col.addView(MoleMarkView(this, p, 52, MoleMarkView.Mode.PLAIN),
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
                     it.topMargin = dp(64); it.marginStart = dp(2)
                 })
 
             val h = TextView(this).apply {
-                text = "Digwhy"; sp(30f); typeface = Fonts.serif(600); setTextColor(P.text)
+                text = "Digwhy"; sp(30f); typeface = Fonts.serif(600); setTextColor(p.text)
                 tracking(0.08f); includeFontPadding = false
             }
             h.setPadding(dp(2), dp(24), dp(2), 0)
             col.addView(h)
-            col.addView(Ui.body(this, P, "复制一句，挖出所以然", 15f).also {
+            col.addView(Ui.body(this, p, "复制一句，挖出所以然", 15f).also {
                 it.includeFontPadding = false
                 it.setPadding(dp(2), dp(12), dp(2), dp(40))
             })
 
-            val f1 = Ui.field(this, P, "手机号", "11 位手机号", InputType.TYPE_CLASS_PHONE, 11)
+            val f1 = Ui.field(this, p, "手机号", "11 位手机号", InputType.TYPE_CLASS_PHONE, 11)
             phoneEt = f1.second
             col.addView(f1.first)
 
             // sendBtn is still null when this lambda is created. It reads the variable on tap,
             // after it has been assigned from f2.third.
             val onSend = { sendCode(phoneEt, sendBtn) }
-            val f2 = Ui.field(this, P, "验证码", "6 位验证码",
+            val f2 = Ui.field(this, p, "验证码", "6 位验证码",
                 InputType.TYPE_CLASS_NUMBER, 6, action = "获取验证码", onAction = onSend)
             codeEt = f2.second
-            sendBtn = f2.third as TextView
+            sendBtn = f2.third
             col.addView(f2.first, Ui.lp(this, top = 16))
 
             val agree = LinearLayout(this).apply {
@@ -71,8 +71,8 @@ class LoginActivity : Activity() {
                     it.topMargin = dp(2)
                 })
                 val agreeTv = TextView(this@LoginActivity).apply {
-                    text = policyText(this@LoginActivity, P, "已阅读并同意")
-                    sp(13f); setTextColor(P.sub); lineHeightEm(1.6f)
+                    text = policyText(this@LoginActivity, p, "已阅读并同意")
+                    sp(13f); setTextColor(p.sub); lineHeightEm(1.6f)
                     movementMethod = LinkMovementMethod.getInstance()
                     highlightColor = Color.TRANSPARENT
                     // Tapping the text, the row or the mark each toggles the same checkbox.
@@ -87,11 +87,11 @@ class LoginActivity : Activity() {
             checkMark.setOnClickListener { checkMark.checked = !checkMark.checked }
             col.addView(agree, Ui.lp(this, top = 6))
 
-            col.addView(Ui.block(this, P, "登录") {
+            col.addView(Ui.block(this, p, "登录") {
                 login(phoneEt.text.toString().trim(), codeEt.text.toString().trim(), checkMark.checked)
             }, Ui.lp(this, top = 8, h = dp(52)))
 
-            col.addView(Ui.body(this, P,
+            col.addView(Ui.body(this, p,
                 "新用户注册即送 50 积分\n验证码短信由阿里云发送，签名为「示例科技」", 12.5f).also {
                 it.gravity = Gravity.CENTER
             }, Ui.lp(this, top = 48))
@@ -149,7 +149,7 @@ class LoginActivity : Activity() {
             runOnUiThread {
                 if (r.isFailure) toast(this, (r.exceptionOrNull() as? Api.Error)?.message ?: "登录失败，请检查网络")
                 if (r.isSuccess) {
-                    val res = r.getOrNull() as JSONObject
+                    val res = r.getOrThrow()
                     App.settings.token = res.optString("token")
                     // is_new only affects this toast, and a missing flag counts as false.
                     if (res.optBoolean("is_new")) toast(this, "注册成功，已赠送 50 积分")

@@ -554,7 +554,7 @@ class OverlayService : Service() {
                 parentQuestion = parent.plan?.optString("core_question").orEmpty()
             )
         }
-        val session = Session(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), ctx)
+        val session = Session(UUID.randomUUID().toString(), System.currentTimeMillis(), ctx)
         current = session
         trackBusy(session)
         // The pipeline waits on this gate until the screen context is in.
@@ -625,12 +625,12 @@ class OverlayService : Service() {
     }
 
     private fun startPrepared(ctx: ReadingContext) {
-        val session = Session(java.util.UUID.randomUUID().toString(), System.currentTimeMillis(), ctx)
+        val session = Session(UUID.randomUUID().toString(), System.currentTimeMillis(), ctx)
         current = session
         trackBusy(session)
         // A latch of 0 is already open, because the context was prepared up front and no capture
         // is awaited.
-        val pipeline = Pipeline(session, java.util.concurrent.CountDownLatch(0))
+        val pipeline = Pipeline(session, CountDownLatch(0))
         Pipeline.register(session, pipeline)
         card.show(session)
         pipeline.start()

@@ -1,14 +1,15 @@
 package com.belvoto.app
 
 import android.content.Context
+import android.content.res.Configuration
 
 class Palette(ctx: Context) {
     val eink = App.settings.eink
     /**
      * Night is forced off under ink, so onAccent is white there, matching the black ink accent.
      */
-    val night = !eink && (ctx.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-        android.content.res.Configuration.UI_MODE_NIGHT_YES
+    val night = !eink && (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+        Configuration.UI_MODE_NIGHT_YES
 
     /**
      * Ink takes precedence over night, and night over light.

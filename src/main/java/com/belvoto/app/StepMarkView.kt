@@ -39,12 +39,12 @@ class StepMarkView(
             paint.color = p.accent
             c.drawCircle(cx, cy, radius, paint)
             // 勾：16×16 视口按比例缩放，圆头圆角描边。
-            val rs = dpf(context, 14f).toFloat() / 16f
+            val rs = dpf(context, 14f) / 16f
             // Shifts the origin so viewport point (8,8) lands on the circle centre.
             val ox = cx - 8f * rs; val oy = cy - 8f * rs   // 视口原点平移到居中
             paint.style = Paint.Style.STROKE
             // A stroke width of 1.9 units, scaled by the same 14/16 ratio as the path.
-            paint.strokeWidth = dpf(context, 1.9f).toFloat() * 14f / 16f
+            paint.strokeWidth = dpf(context, 1.9f) * 14f / 16f
             paint.strokeCap = Paint.Cap.ROUND
             paint.strokeJoin = Paint.Join.ROUND
             paint.color = p.onAccent
