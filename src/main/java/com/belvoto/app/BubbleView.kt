@@ -104,21 +104,20 @@ class BubbleView(ctx: Context) : View(ctx) {
         paint.style = Paint.Style.FILL
         paint.pathEffect = null
         if (eink) {
-            val br = radius
             // 双线黑框；按下反相：白底 + 黑脸
             paint.color = Color.BLACK
-            c.drawCircle(cx, cy, br + 4 * density, paint)
+            c.drawCircle(cx, cy, radius + 4 * density, paint)
             paint.color = Color.WHITE
-            c.drawCircle(cx, cy, br + 2 * density, paint)
+            c.drawCircle(cx, cy, radius + 2 * density, paint)
             paint.color = if (held) Color.WHITE else Color.BLACK
-            c.drawCircle(cx, cy, br, paint)
+            c.drawCircle(cx, cy, radius, paint)
             drawFace(c, cx, cy, if (held) darkFace else face)
             if (busy) {   // 处理中：黑色虚线环（静态）
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = 2 * density
                 paint.color = Color.BLACK
                 paint.pathEffect = DashPathEffect(floatArrayOf(4 * density, 3 * density), 0f)
-                c.drawCircle(cx, cy, br + 8 * density, paint)
+                c.drawCircle(cx, cy, radius + 8 * density, paint)
             }
             return
         }

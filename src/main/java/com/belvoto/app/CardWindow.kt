@@ -43,25 +43,24 @@ class CardWindow(private val svc: OverlayService) {
         removeWindow()
         p = Palette(svc)
         md = markdown(svc, p)
-        val c = svc
-        val col = LinearLayout(c).apply {
+        val col = LinearLayout(svc).apply {
             orientation = LinearLayout.VERTICAL
-            background = panel(c, p, p.card)
-            setPadding(c.dp(18), c.dp(6), c.dp(18), c.dp(12))
+            background = panel(svc, p, p.card)
+            setPadding(svc.dp(18), svc.dp(6), svc.dp(18), svc.dp(12))
         }
-        col.addView(LinearLayout(c).apply {
+        col.addView(LinearLayout(svc).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(TextView(c).apply { text = title; sp(15f); typeface = Fonts.serif(600); setTextColor(p.text) },
+            addView(TextView(svc).apply { text = title; sp(15f); typeface = Fonts.serif(600); setTextColor(p.text) },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            addView(ChevronView(c, p, ChevronView.Dir.DOWN).apply {
+            addView(ChevronView(svc, p, ChevronView.Dir.DOWN).apply {
                 contentDescription = "收起"; setOnClickListener { minimize() }; pressFeedback(p)
-            }, LinearLayout.LayoutParams(c.dp(44), c.dp(44)))
-            addView(Ui.text(c, p, "关闭") { close() })
+            }, LinearLayout.LayoutParams(svc.dp(44), svc.dp(44)))
+            addView(Ui.text(svc, p, "关闭") { close() })
         })
-        body = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
-        val tail = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(ScrollView(c).apply {
-            addView(LinearLayout(c).apply { orientation = LinearLayout.VERTICAL; addView(body); addView(tail) })
+        body = LinearLayout(svc).apply { orientation = LinearLayout.VERTICAL }
+        val tail = LinearLayout(svc).apply { orientation = LinearLayout.VERTICAL }
+        col.addView(ScrollView(svc).apply {
+            addView(LinearLayout(svc).apply { orientation = LinearLayout.VERTICAL; addView(body); addView(tail) })
             isVerticalScrollBarEnabled = !p.eink
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         tools(col, tail)
@@ -171,7 +170,6 @@ class CardWindow(private val svc: OverlayService) {
     private fun render() {
         val s = session ?: return
         if (win == null) return
-        val c = svc
         body.removeAllViews()
         val ctx = s.ctx
         if (ctx.parentPath.isNotBlank()) body.addView(text(ctx.parentPath, 12f, p.sub))
@@ -180,11 +178,11 @@ class CardWindow(private val svc: OverlayService) {
             if (s.ocrPending) "正在读取上下文…" else "上下文来自：${ctx.source}").filter { it.isNotBlank() }
         body.addView(text(where.joinToString(" · "), 12f, p.sub))
         s.plan?.optString("core_question")?.takeIf { it.isNotBlank() }?.let {
-            body.addView(sectionLabel(c, p, "核心问题"))
+            body.addView(sectionLabel(svc, p, "核心问题"))
             body.addView(text(it))
         }
 
-        body.addView(sectionLabel(c, p, "速答"))
+        body.addView(sectionLabel(svc, p, "速答"))
         when {
             s.quickError.isNotBlank() -> error(s, s.quickError, Pipeline.Stage.QUICK)
             s.quick.isNotBlank() -> body.addView(answer(s, s.quick))
@@ -194,7 +192,7 @@ class CardWindow(private val svc: OverlayService) {
         // deepSkipped also closes deep when the whole exploration was refused (Pipeline.onHttpError):
         // that passage was never analysed, so only one without a quick error is called light.
         if (!s.deepSkipped) {
-            body.addView(sectionLabel(c, p, if (s.revised) "深度解析（已修订）" else "深度解析"))
+            body.addView(sectionLabel(svc, p, if (s.revised) "深度解析（已修订）" else "深度解析"))
             when {
                 s.deepError.isNotBlank() -> error(s, s.deepError, Pipeline.Stage.DEEP)
                 s.deep.isNotBlank() -> body.addView(answer(s, s.deep))
@@ -202,7 +200,7 @@ class CardWindow(private val svc: OverlayService) {
             }
         } else if (s.quickError.isBlank()) body.addView(text("这句比较浅，不需要深度解析", 13f, p.sub))
 
-        if (s.chat.isNotEmpty() || s.chatStreaming.isNotBlank()) body.addView(sectionLabel(c, p, "追问"))
+        if (s.chat.isNotEmpty() || s.chatStreaming.isNotBlank()) body.addView(sectionLabel(svc, p, "追问"))
         for ((role, content) in s.chat) {
             if (role == "user") body.addView(text("问：$content", App.settings.fontSp.toFloat(), p.sub))
             else body.addView(answer(s, content))
@@ -211,23 +209,23 @@ class CardWindow(private val svc: OverlayService) {
         if (s.chatError.isNotBlank()) error(s, s.chatError, Pipeline.Stage.CHAT)
 
         if (s.followups.isNotEmpty()) {
-            body.addView(sectionLabel(c, p, "接着问"))
-            body.addView(FlowLayout(c).apply {
-                s.followups.forEach { q -> addView(chip(c, p, q) { Pipeline.of(s).ask(q, deepThink) }) }
+            body.addView(sectionLabel(svc, p, "接着问"))
+            body.addView(FlowLayout(svc).apply {
+                s.followups.forEach { q -> addView(chip(svc, p, q) { Pipeline.of(s).ask(q, deepThink) }) }
             })
         }
 
         if (s.quickDone && s.quick.isNotBlank()) {
-            body.addView(FlowLayout(c).apply {
-                addView(chip(c, p, "有帮助", s.rated == "helpful") { rate(s, true) })
-                addView(chip(c, p, "没帮助", s.rated == "unhelpful") { rate(s, false) })
-                addView(chip(c, p, if (s.favorite) "已收藏" else "收藏", s.favorite) {
+            body.addView(FlowLayout(svc).apply {
+                addView(chip(svc, p, "有帮助", s.rated == "helpful") { rate(s, true) })
+                addView(chip(svc, p, "没帮助", s.rated == "unhelpful") { rate(s, false) })
+                addView(chip(svc, p, if (s.favorite) "已收藏" else "收藏", s.favorite) {
                     s.favorite = !s.favorite; App.store.save(s); render()
                 })
-                addView(chip(c, p, "补充一页") { svc.supplement(s) })
-                addView(chip(c, p, "反馈") { FeedbackActivity.open(svc, s) })
-            }, Ui.lp(c, top = 12))
-            body.addView(aiNote(c, p))
+                addView(chip(svc, p, "补充一页") { svc.supplement(s) })
+                addView(chip(svc, p, "反馈") { FeedbackActivity.open(svc, s) })
+            }, Ui.lp(svc, top = 12))
+            body.addView(aiNote(svc, p))
         }
     }
 

@@ -17,7 +17,7 @@ class CheckMark(ctx: Context, private val palette: Palette) : View(ctx) {
     override fun onMeasure(w: Int, h: Int) {
         val s = dp(context, 18)
         // Measure specs are ignored, so the box is always 18dp square.
-        setMeasuredDimension(s, dp(context, 18))
+        setMeasuredDimension(s, s)
     }
 
     override fun onDraw(c: Canvas) {

@@ -11,9 +11,8 @@ import org.json.JSONObject
  * Owns the network workers for ONE exploration session.
  * Workers are daemon threads; cancel() cuts their live connections.
  */
-class Pipeline(s: Session, private val contextReady: CountDownLatch) {
+class Pipeline(private val session: Session, private val contextReady: CountDownLatch) {
 
-    private val session = s
     private val settings: Settings = App.settings
     private val running = AtomicInteger(0)
     private val conns = ArrayList<Api.Conn>()

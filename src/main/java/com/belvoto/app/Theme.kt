@@ -124,15 +124,10 @@ fun markdown(ctx: Context, p: Palette): Markwon = Markwon.builder(ctx)
         // 用自有 FontSpan 设 typeface，字重随当前调色板。
         override fun configureSpansFactory(b: MarkwonSpansFactory.Builder) {
             b.setFactory(StrongEmphasis::class.java) { _, _ ->
-                val what = ForegroundColorSpan(p.text)
-                val style = if (p.eink) Fonts.bold else Fonts.medium   // e-ink bold / 其他 medium
-                arrayOf<Any>(what, FontSpan(style))
+                arrayOf<Any>(ForegroundColorSpan(p.text), FontSpan(if (p.eink) Fonts.bold else Fonts.medium))   // e-ink bold / 其他 medium
             }
             b.setFactory(Heading::class.java) { _, _ ->                   // 标题用衬线 + 正文色，略放大
-                val what = ForegroundColorSpan(p.text)
-                val serif = Fonts.serif(600)
-                val size = RelativeSizeSpan(1.06f)
-                arrayOf<Any>(what, FontSpan(serif), size)
+                arrayOf<Any>(ForegroundColorSpan(p.text), FontSpan(Fonts.serif(600)), RelativeSizeSpan(1.06f))
             }
         }
     }).build()

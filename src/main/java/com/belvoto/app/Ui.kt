@@ -31,28 +31,27 @@ object Ui {
     // ── 画面 ──────────────────────────────────────────────
     fun page(a: Activity, p: Palette, fill: (LinearLayout) -> Unit): ScrollView {
         a.applySystemBars(p)
-        val c: Context = a
-        val col = LinearLayout(c).apply {
+        val col = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             // Top padding is zero because the first child brings its own spacing: section adds
             // 28dp above itself, and nav is a fixed 56dp row.
-            setPadding(c.dp(20), 0, c.dp(20), c.dp(28))
+            setPadding(a.dp(20), 0, a.dp(20), a.dp(28))
         }
         // fill runs before the column is attached to any parent, so the callback should only add
         // children and not rely on measured sizes.
         fill(col)
         // タブレットで本文が左右に間延びしないよう列幅を上限化
-        val content = FrameLayout(c).apply {
+        val content = FrameLayout(a).apply {
             // Column width is the screen width capped at 640dp. At 3x density dp(640) is 1920, so
             // a 1080px phone gets the full 1080px. A 2560px tablet at 2x gets 1280px, centered.
             addView(col, FrameLayout.LayoutParams(
-                minOf(a.resources.displayMetrics.widthPixels, c.dp(640)),
+                minOf(a.resources.displayMetrics.widthPixels, a.dp(640)),
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL
             ))
         }
         // padSystemBars is applied to the ScrollView, not the capped column, so insets pad the
         // whole scroller.
-        return ScrollView(c).apply {
+        return ScrollView(a).apply {
             setBackgroundColor(p.bg)
             isVerticalScrollBarEnabled = !p.eink
             overScrollMode = View.OVER_SCROLL_NEVER
@@ -65,24 +64,23 @@ object Ui {
 
     // ── ナビ ──────────────────────────────────────────────
     fun nav(a: Activity, p: Palette, title: String): LinearLayout {
-        val c: Context = a
-        return LinearLayout(c).apply {
+        return LinearLayout(a).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             // Tapping the arrow finishes the activity passed in, so nav must be given the activity
             // that owns this screen.
-            addView(BackArrow(c, p).apply {
+            addView(BackArrow(a, p).apply {
                 setOnClickListener { a.finish() }; pressFeedback(p)
-            }, LinearLayout.LayoutParams(c.dp(44), c.dp(44)).apply {
+            }, LinearLayout.LayoutParams(a.dp(44), a.dp(44)).apply {
                 // 大きい枠内で矢印を左へ寄せて配置（タップ領域は44dp確保）
-                marginStart = -c.dp(10)
+                marginStart = -a.dp(10)
             })
-            addView(TextView(c).apply {
+            addView(TextView(a).apply {
                 text = title; sp(17f); typeface = if (p.eink) Fonts.bold else Fonts.medium; setTextColor(p.text)
             })
             // The row is full width and 56dp tall. Because of the -10dp start margin, the 44dp
             // arrow box reaches 10dp into the page's 20dp side padding.
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, c.dp(56))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(56))
         }
     }
 

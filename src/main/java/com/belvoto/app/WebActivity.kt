@@ -29,20 +29,19 @@ class WebActivity : Activity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
-        val c = this
-        val p = Palette(c)
+        val p = Palette(this)
         applySystemBars(p)
         val url = intent.getStringExtra(EXTRA_URL).orEmpty()
         // Hosts are compared exactly, so a subdomain of the API host counts as external.
         val base = Uri.parse(Api.BASE).host
 
-        val root = LinearLayout(c).apply {
+        val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(p.bg)
             setPadding(dp(20), 0, dp(20), 0)
         }
         root.addView(Ui.nav(this, p, intent.getStringExtra(EXTRA_TITLE).orEmpty()))
 
-        val web = WebView(c).apply {
+        val web = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             webViewClient = object : WebViewClient() {
