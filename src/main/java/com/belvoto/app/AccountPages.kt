@@ -4,11 +4,11 @@ import android.app.Activity
 import android.text.TextPaint
 import android.widget.Toast
 
+fun Activity.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_SHORT).show()
+@JvmName("toastOf") fun toast(a: Activity, t: String) = a.toast(t)
 /**
  * Runs the block on a daemon thread, so it never keeps the process alive.
  */
-fun Activity.toast(t: String) = Toast.makeText(this, t, Toast.LENGTH_SHORT).show()
-@JvmName("toastOf") fun toast(a: Activity, t: String) = a.toast(t)
 fun Activity.bg(block: () -> Unit) = Thread(block).apply { isDaemon = true }.start()
 @JvmName("bgOf") fun bg(a: Activity, block: () -> Unit) = a.bg(block)
 
