@@ -22,7 +22,7 @@ object Fonts {
 
     /** 中等字重 sans：API 28+ 用 500 字重，更低版本用 sans-serif-medium。 */
     val medium: Typeface get() =
-        if (Build.VERSION.SDK_INT >= 28) Typeface.create(Typeface.DEFAULT, 500, false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(Typeface.DEFAULT, 500, false)
         else Typeface.create("sans-serif-medium", Typeface.NORMAL)
 
     val regular: Typeface get() = Typeface.DEFAULT

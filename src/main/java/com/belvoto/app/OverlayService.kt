@@ -110,7 +110,7 @@ class OverlayService : Service() {
         ContextCapture.preloadOcr() // warm the OCR engine
 
         // Android 9 and below: copies trigger exploration.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             val cm = getSystemService(ClipboardManager::class.java)
             val listener = ClipboardManager.OnPrimaryClipChangedListener {
                 val pkg = ExploreA11yService.lastPackage
@@ -201,7 +201,7 @@ class OverlayService : Service() {
             .addAction(Notification.Action.Builder(null, "停止", stopPi).build())
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE or
                     // The media-projection type is added only when a projection is held or is
                     // about to be started. Otherwise only special use is declared.
@@ -448,7 +448,7 @@ class OverlayService : Service() {
     fun onCopyClicked(pkg: String) {
         // Below Android 10, the clipboard listener in onCreate handles copies, so this path does
         // nothing there.
-        if (Build.VERSION.SDK_INT < 29 || KnownApps.isBlocked(pkg)) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || KnownApps.isBlocked(pkg)) return
         pulseBubble()
         if (settings.autoExploreOnCopy && pkg in settings.readerApps) {
             main.postDelayed({

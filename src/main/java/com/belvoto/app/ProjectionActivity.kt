@@ -13,7 +13,7 @@ class ProjectionActivity : Activity() {
         super.onCreate(savedInstanceState)
         val mpm = getSystemService(MediaProjectionManager::class.java)
         // API 34+ 用 createConfigForDefaultDisplay 指定默认显示器；更早版本用无参 createScreenCaptureIntent()。
-        val intent = if (Build.VERSION.SDK_INT >= 34)
+        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
         else @Suppress("DEPRECATION") mpm.createScreenCaptureIntent()
         // If nothing can handle the capture intent, finish instead of leaving an empty activity.

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -85,7 +86,7 @@ fun View.a11yCheckable(className: String, checked: () -> Boolean) {
 // Android 15 起默认 edge-to-edge：在原有 padding 上叠加系统栏内边距。
 fun View.padSystemBars() {
     // This returns before any listener is set, so below API 35 the padding stays as it is.
-    if (android.os.Build.VERSION.SDK_INT < 35) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
     // Base padding is captured once, so repeated inset dispatches add insets to the original
     // padding instead of stacking on earlier results.
     val l = paddingLeft; val t = paddingTop; val r = paddingRight; val b = paddingBottom
