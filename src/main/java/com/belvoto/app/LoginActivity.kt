@@ -49,18 +49,18 @@ class LoginActivity : Activity() {
                 it.setPadding(dp(2), dp(12), dp(2), dp(40))
             })
 
-            val f1 = Ui.field(this, p, "手机号", "11 位手机号", InputType.TYPE_CLASS_PHONE, 11)
-            phoneEt = f1.second
-            col.addView(f1.first)
+            val phoneF = Ui.field(this, p, "手机号", "11 位手机号", InputType.TYPE_CLASS_PHONE, 11)
+            phoneEt = phoneF.second
+            col.addView(phoneF.first)
 
             // sendBtn is still null when this lambda is created. It reads the variable on tap,
-            // after it has been assigned from f2.third.
+            // after it has been assigned from codeF.third.
             val onSend = { sendCode(phoneEt, sendBtn) }
-            val f2 = Ui.field(this, p, "验证码", "6 位验证码",
+            val codeF = Ui.field(this, p, "验证码", "6 位验证码",
                 InputType.TYPE_CLASS_NUMBER, 6, action = "获取验证码", onAction = onSend)
-            codeEt = f2.second
-            sendBtn = f2.third
-            col.addView(f2.first, Ui.lp(this, top = 16))
+            codeEt = codeF.second
+            sendBtn = codeF.third
+            col.addView(codeF.first, Ui.lp(this, top = 16))
 
             val agree = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL

@@ -43,12 +43,12 @@ class Pipeline(private val session: Session, private val contextReady: CountDown
     fun cancel() {
         // Read before cancelled is set. It decides whether unfinished steps are marked failed and
         // whether the server is told to stop.
-        val was = running.get() > 0
+        val wasRunning = running.get() > 0
         cancelled = true
         // рвём живые соединения к сайту
         synchronized(conns) { conns.forEach { it.cancel() } }
         // реально резали работу => «этот шаг погиб», а не вечное «идёт» на экране
-        if (was) {
+        if (wasRunning) {
             if (!session.quickDone) {
                 session.quickDone = true
                 if (session.quick.isBlank()) {
@@ -70,7 +70,7 @@ class Pipeline(private val session: Session, private val contextReady: CountDown
             session.changed(); save()
         }
         // резать серверную работу — только если что-то реально шло; запрос идёт в отдельном потоке
-        if (was && session.serverId.isNotBlank()) worker {
+        if (wasRunning && session.serverId.isNotBlank()) worker {
             runCatching {
                 Api.post("/v1/explore/cancel", JSONObject().put("session_id", session.serverId))
                     .let { if (it.has("balance")) settings.balance = it.optInt("balance") }
