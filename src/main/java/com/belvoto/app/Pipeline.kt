@@ -441,7 +441,7 @@ class Pipeline(private val session: Session, private val contextReady: CountDown
                 bal(d)
                 d.optString("message", "感谢反馈")
             }
-            val msg = sent.getOrElse { if (it is Api.Error) it.message ?: "提交失败，请检查网络" else "提交失败，请检查网络" }
+            val msg = sent.getOrElse { (it as? Api.Error)?.message ?: "提交失败，请检查网络" }
             // только реально принятый отзыв запоминается
             if (sent.isSuccess) {
                 session.rated = if (!helpful) "unhelpful" else "helpful"
